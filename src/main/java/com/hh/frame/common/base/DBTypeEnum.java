@@ -1,0 +1,6 @@
+package com.hh.frame.common.base;
+
+public enum DBTypeEnum
+{
+	pgsql
+}
