@@ -273,9 +273,8 @@ public class PgImpCsv extends AbsImpCsv{
 										ps.setObject(psParamIndex, field);
 									} else if (type == PgSelType.ARRAY)
 									{
-										// resolveArray expects nested braces, such as
-										// "{{1,2},{3,4}}", which gives Integer[2][2]. A flat
-										// "{1,2}" fails on the inner asArray call.
+										// resolveArray takes flat braces, such as "{1,2}", and
+										// nested ones, such as "{{1,2},{3,4}}".
 										Array array = conn.createArrayOf(
 												"INTEGER",
 												resolveArray(field));
@@ -360,8 +359,9 @@ public class PgImpCsv extends AbsImpCsv{
 
 											LobMaskTool maskTool = (LobMaskTool) obj;
 
-											// Masking returns a position string of the same
-											// "offset_length" form, which replaces tmp.
+											// Masking writes the masked value to maskDatFile and
+											// returns its "offset_length" there, which replaces
+											// tmp.
 											String posTxt = maskTool
 													.mask(datFile, maskDatFile,
 															field);
@@ -370,7 +370,7 @@ public class PgImpCsv extends AbsImpCsv{
 											{
 												String objval = LobUtil
 														.getStringFromFile(
-																datFile,
+																maskDatFile,
 																Long.valueOf(
 																		tmp[0]),
 																Integer.valueOf(
@@ -382,7 +382,7 @@ public class PgImpCsv extends AbsImpCsv{
 												InputStream objval = PgLobUtil
 														.setRAW(ps,
 																psParamIndex,
-																datFile
+																maskDatFile
 																		.getAbsolutePath(),
 																Long.valueOf(
 																		tmp[0]),
@@ -395,7 +395,7 @@ public class PgImpCsv extends AbsImpCsv{
 												InputStream objval = PgLobUtil
 														.setBlob(ps,
 																psParamIndex,
-																datFile
+																maskDatFile
 																		.getAbsolutePath(),
 																Long.valueOf(
 																		tmp[0]),
@@ -416,7 +416,7 @@ public class PgImpCsv extends AbsImpCsv{
 											{
 												String objval = LobUtil
 														.getStringFromFile(
-																datFile,
+																maskDatFile,
 																Long.valueOf(
 																		tmp[0]),
 																Integer.valueOf(
@@ -428,7 +428,7 @@ public class PgImpCsv extends AbsImpCsv{
 												InputStream objval = PgLobUtil
 														.setRAW(ps,
 																psParamIndex,
-																datFile
+																maskDatFile
 																		.getAbsolutePath(),
 																Long.valueOf(
 																		tmp[0]),
@@ -441,7 +441,7 @@ public class PgImpCsv extends AbsImpCsv{
 												InputStream objval = PgLobUtil
 														.setBlob(ps,
 																psParamIndex,
-																datFile
+																maskDatFile
 																		.getAbsolutePath(),
 																Long.valueOf(
 																		tmp[0]),
@@ -572,20 +572,25 @@ public class PgImpCsv extends AbsImpCsv{
 	}
 
 	/**
-	 * Converts a brace literal into a two-dimensional Integer array. Every element has to be an
-	 * inner array of integers.
+	 * Converts a brace literal into an Integer array. An element that is itself an array
+	 * becomes an Integer[], a plain number an Integer.
 	 */
-	private Integer[][] resolveArray(String field)
+	private Object[] resolveArray(String field)
 	{
 		// 将字符串中的{} 转换为json的[]
 		String arrStr = field.replace("{", "[").replace("}", "]");
 
 		JsonArray jsonArray = Json.parse(arrStr).asArray();
 
-		Integer[][] objArr = new Integer[jsonArray.size()][];
+		Object[] objArr = new Object[jsonArray.size()];
 
 		for (int i = 0; i < jsonArray.size(); i++)
 		{
+			if (!jsonArray.get(i).isArray())
+			{
+				objArr[i] = jsonArray.get(i).asInt();
+				continue;
+			}
 			JsonArray childArr = jsonArray.get(i).asArray();
 
 			Integer[] tmpArr = new Integer[childArr.size()];
