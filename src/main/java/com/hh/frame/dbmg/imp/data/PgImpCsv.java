@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.Array;
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
@@ -236,11 +236,10 @@ public class PgImpCsv extends AbsImpCsv{
 									{
 										if (dbType == DBTypeEnum.pgsql)
 										{
-											PGobject pgObject = new PGobject();
-											pgObject.setType("testenum");
-											pgObject.setValue(field);
-											ps.setObject(psParamIndex,
-													pgObject);
+											// Sent untyped, so the server takes the
+											// column's own enum type.
+											ps.setObject(psParamIndex, field,
+													Types.OTHER);
 										} else
 										{
 											HHobject hHobject = new HHobject();
@@ -273,12 +272,11 @@ public class PgImpCsv extends AbsImpCsv{
 										ps.setObject(psParamIndex, field);
 									} else if (type == PgSelType.ARRAY)
 									{
-										// resolveArray takes flat braces, such as "{1,2}", and
-										// nested ones, such as "{{1,2},{3,4}}".
-										Array array = conn.createArrayOf(
-												"INTEGER",
-												resolveArray(field));
-										ps.setArray(psParamIndex, array);
+										// The brace literal, such as "{1,2}", "{{1,2},{3,4}}"
+										// or "{a,b}", is sent untyped, so the server reads
+										// it as the column's own array type.
+										ps.setObject(psParamIndex, field,
+												Types.OTHER);
 
 									} else if (type == PgSelType.NUMERIC)
 									{

@@ -152,12 +152,12 @@ public class PgImpCsvTest
 	@Test
 	public void typedColumnsAndNullMarker() throws Exception
 	{
-		exec("drop table if exists t", "drop type if exists testenum",
-				"create type testenum as enum ('x', 'y')",
+		exec("drop table if exists t", "drop type if exists mood",
+				"create type mood as enum ('x', 'y')",
 				"create table t (a int8, b numeric, c float8, d date, e time, f timestamp, g money,"
-						+ " h varbit, i inet, j uuid, k json, l int[], m int[], n text, o testenum)");
+						+ " h varbit, i inet, j uuid, k json, l text[], m int[], n text, o mood)");
 		write("1,2.5,1.5,2020-01-02,03:04:05,2020-01-02 03:04:05,1.25,101,10.0.0.1,"
-				+ "a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11,\"{\"\"a\"\":1}\",\"{1,2,3}\",\"{{1,2},{3,4}}\",hi,y",
+				+ "a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11,\"{\"\"a\"\":1}\",\"{a,b c}\",\"{{1,2},{3,4}}\",hi,y",
 				"2,\\N,\\N,\\N,\\N,\\N,\\N,\\N,\\N,\\N,\\N,\\N, \\N ,\"\",\\N");
 		PgImpCsv imp = run(imp("insert into t values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", null, 10,
 				PgSelType.INT8, PgSelType.NUMERIC, PgSelType.DOUBLE, PgSelType.DATE, PgSelType.TIME,
@@ -167,7 +167,7 @@ public class PgImpCsvTest
 		assertTrue(imp.isSuc());
 		assertEquals(Arrays.asList(
 				"1|2.5|1.5|2020-01-02|03:04:05|2020-01-02 03:04:05|1.25|101|10.0.0.1|"
-						+ "a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11|{\"a\":1}|{1,2,3}|{{1,2},{3,4}}|hi|y",
+						+ "a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11|{\"a\":1}|{a,\"b c\"}|{{1,2},{3,4}}|hi|y",
 				"2|null|null|null|null|null|null|null|null|null|null|null|null||null"),
 				rows("select a,b,c,d,e,f,g::numeric,h,i,j,k,l,m,n,o from t order by a"));
 	}
