@@ -570,25 +570,20 @@ public class PgImpCsv extends AbsImpCsv{
 	}
 
 	/**
-	 * Converts a brace literal into an Integer array. An element that is itself an array
-	 * becomes an Integer[], a plain number an Integer.
+	 * Converts a brace literal into a two-dimensional Integer array. Every element has to be an
+	 * inner array of integers.
 	 */
-	private Object[] resolveArray(String field)
+	private Integer[][] resolveArray(String field)
 	{
 		// 将字符串中的{} 转换为json的[]
 		String arrStr = field.replace("{", "[").replace("}", "]");
 
 		JsonArray jsonArray = Json.parse(arrStr).asArray();
 
-		Object[] objArr = new Object[jsonArray.size()];
+		Integer[][] objArr = new Integer[jsonArray.size()][];
 
 		for (int i = 0; i < jsonArray.size(); i++)
 		{
-			if (!jsonArray.get(i).isArray())
-			{
-				objArr[i] = jsonArray.get(i).asInt();
-				continue;
-			}
 			JsonArray childArr = jsonArray.get(i).asArray();
 
 			Integer[] tmpArr = new Integer[childArr.size()];
