@@ -80,11 +80,10 @@ public class PgImpCsv extends AbsImpCsv{
 
 			}
 
-			for (Enum<?> dateType : dataTypes)
+			for (Enum<?> dataType : dataTypes)
 			{
-				PgSelType type = (PgSelType) dateType;
+				PgSelType type = (PgSelType) dataType;
 				if (type == PgSelType.CLOB || type == PgSelType.RAW
-						|| type == PgSelType.BYTEA
 						|| type == PgSelType.BYTEA)
 				{
 					// The LOB data file is resolved only when some column is a LOB type. Otherwise
