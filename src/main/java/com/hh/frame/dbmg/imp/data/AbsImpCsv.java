@@ -32,7 +32,7 @@ public abstract class AbsImpCsv implements Runnable
 	protected String insertSql;
 	/** Holds the rows handled so far, or DONE_STAT; none when null. */
 	protected File statFile;
-	protected int commmitLineNum;
+	protected int commitLineNum;
 
 	protected PreparedStatement ps;
 	protected CsvParser csvParser;
@@ -58,7 +58,7 @@ public abstract class AbsImpCsv implements Runnable
 		this.maskIndexObjMap = maskMap;
 		this.insertSql = insertSql;
 		this.statFile = statFile;
-		this.commmitLineNum = cmtLineNum;
+		this.commitLineNum = cmtLineNum;
 	}
 
 	protected abstract void doImp();
@@ -119,7 +119,7 @@ public abstract class AbsImpCsv implements Runnable
 	/**
 	 * The file beside datFile that LOB masking writes the masked values to.
 	 */
-	protected File geMaskDateFile()
+	protected File getMaskDatFile()
 	{
 		return new File(datFile.getPath() + ".mask");
 	}

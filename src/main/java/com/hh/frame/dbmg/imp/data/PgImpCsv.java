@@ -89,7 +89,7 @@ public class PgImpCsv extends AbsImpCsv{
 					// The LOB data file is resolved only when some column is a LOB type. Otherwise
 					// datFile stays unset, and the LOB branch below is never reached.
 					datFile = ExpFileUtil.getDat(csv);
-					maskDatFile = geMaskDateFile();
+					maskDatFile = getMaskDatFile();
 					break;
 				}
 			}
@@ -507,11 +507,11 @@ public class PgImpCsv extends AbsImpCsv{
 
 				currentRow++;
 
-				// A commit runs every commmitLineNum rows, excluded rows included. hasCommit
+				// A commit runs every commitLineNum rows, excluded rows included. hasCommit
 				// records that rows are pending since the last commit. With 1000 per commit and
 				// 2500 rows, commits run at 1000 and 2000, and the last 500 are committed after
 				// the loop.
-				if (currentRow % commmitLineNum == 0)
+				if (currentRow % commitLineNum == 0)
 				{
 
 					doCommit();
@@ -544,7 +544,7 @@ public class PgImpCsv extends AbsImpCsv{
 		{
 			// With one row per commit the failing row is known exactly, so its number and contents
 			// are logged along with the SQL.
-			if (commmitLineNum == 1)
+			if (commitLineNum == 1)
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append("SQL:\n");
