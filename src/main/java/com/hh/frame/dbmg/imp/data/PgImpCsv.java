@@ -328,9 +328,7 @@ public class PgImpCsv extends AbsImpCsv{
 										// gets NULL.
 										if (type == PgSelType.BYTEA)
 										{
-											ByteArrayInputStream bis;
-
-											bis = new ByteArrayInputStream(
+											ByteArrayInputStream bis = new ByteArrayInputStream(
 													"".getBytes());
 											ps.setBinaryStream(psParamIndex, bis,
 													0);
@@ -588,9 +586,7 @@ public class PgImpCsv extends AbsImpCsv{
 			Integer[] tmpArr = new Integer[childArr.size()];
 			for (int j = 0; j < childArr.size(); j++)
 			{
-				int value = childArr.get(j).asInt();
-
-				tmpArr[j] = value;
+				tmpArr[j] = childArr.get(j).asInt();
 			}
 
 			objArr[i] = tmpArr;
