@@ -6,6 +6,10 @@ if ! command -v pg_lsclusters >/dev/null || [ -z "$(pg_lsclusters -h)" ]; then
 	apt-get update -q
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
 fi
+# A socket lock left by a server that is gone may name a live process and stop the start.
+if pg_lsclusters -h | grep -q ' down '; then
+	rm -f /var/run/postgresql/.s.PGSQL.*.lock
+fi
 service postgresql start
 su postgres -c psql <<'SQL'
 SELECT 'CREATE USER imp PASSWORD ''imp''' WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'imp')\gexec
